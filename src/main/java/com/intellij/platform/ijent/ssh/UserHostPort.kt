@@ -58,3 +58,6 @@ class UserHostPort(val user: String?, val host: String, val port: Int?) {
     return result
   }
 }
+
+private fun String.indexOf(char: Char, startIndex: Int, endIndex: Int): Int =
+  (startIndex until endIndex).firstOrNull { this[it] == char } ?: -1

@@ -68,7 +68,7 @@ class SshEelMrfsBackend(private val coroutineScope: CoroutineScope): MultiRoutin
   }
 
   override fun getCustomRoots(): Collection<String> =
-    IjentSshManager.getKnownDescriptors().flatMap {
+    IjentSshManager.knownDescriptors.flatMap {
       val root = SshEelMrfsUtils.getRootPath(it)
       when (it.osFamily) {
         EelOsFamily.Posix -> listOf(root)
@@ -80,8 +80,8 @@ class SshEelMrfsBackend(private val coroutineScope: CoroutineScope): MultiRoutin
 
   override fun getCustomFileStores(localFS: FileSystem): Collection<FileStore> =
     hashSetOf<FileStore>().also { result ->
-      for (descriptor in IjentSshManager.getKnownDescriptors()) {
-        val fs = IjentNioFileSystemProvider.getInstance().getFileSystem(URI("ijent", "ssh", "/${descriptor.uhp}"))
+      for (descriptor in IjentSshManager.knownDescriptors) {
+        val fs = IjentNioFileSystemProvider.getInstance().getFileSystem(URI("ijent", "ssh", "/${descriptor.uhp}", null, null))
         result.addAll(fs.rootDirectories.map(fs.provider()::getFileStore))
       }
     }

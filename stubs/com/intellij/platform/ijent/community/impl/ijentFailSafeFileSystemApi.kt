@@ -1,0 +1,11 @@
+// Stand-in for the host's IJent file-system API. No IJent agent runs here: the API keeps its
+// descriptor and the check that tells whether the target is up.
+package com.intellij.platform.ijent.community.impl
+
+import com.intellij.platform.eel.EelDescriptor
+import kotlinx.coroutines.CoroutineScope
+
+class IjentFileSystemApi(val descriptor: EelDescriptor, val isAvailable: () -> Boolean)
+
+fun ijentFailSafeFileSystemApi(coroutineScope: CoroutineScope, descriptor: EelDescriptor, check: () -> Boolean): IjentFileSystemApi =
+  IjentFileSystemApi(descriptor, check)
