@@ -3,6 +3,7 @@
 // connector is jsch-agentproxy's, over Java's unix-domain sockets.
 package com.intellij.ssh
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.ssh.channels.ExecChannel
 import com.jcraft.jsch.agentproxy.Connector
@@ -16,7 +17,6 @@ import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.transport.verification.PromiscuousVerifier
 
 class SshConnectionService {
-  /** The ssh-agent that SSH_AUTH_SOCK names, with a label; null when there is none. */
   val agentProxyConnectorFactory: Supplier<Pair<Connector, String>?> = Supplier {
     System.getenv("SSH_AUTH_SOCK")?.let { SSHAgentConnector(UnixSocketFactory) to "ssh-agent at $it" }
   }
@@ -31,7 +31,7 @@ class SshConnectionService {
 
   companion object {
     @JvmStatic
-    fun getInstance(): SshConnectionService = service()
+    fun getInstance(): SshConnectionService = ApplicationManager.getApplication().service()
   }
 }
 

@@ -3,7 +3,7 @@ package com.intellij.openapi.application
 
 import java.util.concurrent.ConcurrentHashMap
 
-class Application {
+object Application {
   private val services = ConcurrentHashMap<Class<*>, Any>()
 
   fun <T : Any> getService(serviceClass: Class<T>): T =
@@ -11,8 +11,6 @@ class Application {
 }
 
 object ApplicationManager {
-  private val application = Application()
-
   @JvmStatic
-  fun getApplication(): Application = application
+  fun getApplication(): Application = Application
 }

@@ -1,9 +1,6 @@
-// Stand-in for the host's service accessors.
+// Stand-in for the host's service accessor.
 package com.intellij.openapi.components
 
 import com.intellij.openapi.application.Application
-import com.intellij.openapi.application.ApplicationManager
 
 inline fun <reified T : Any> Application.service(): T = getService(T::class.java)
-
-inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().service()

@@ -1,6 +1,5 @@
-// Stand-in for the host's extension registry. It reads the module descriptors (META-INF/plugin.xml)
-// on the class path and creates each registered class once, handing the host's CoroutineScope to a
-// constructor that takes one.
+// Stand-in for the host's extension registry: reads each META-INF/plugin.xml on the class path and
+// creates each registered class once, handing the host's CoroutineScope to a constructor that takes one.
 package com.intellij.openapi.extensions
 
 import javax.xml.parsers.DocumentBuilderFactory
@@ -23,7 +22,7 @@ private object ExtensionRegistry {
   private val hostScope = CoroutineScope(SupervisorJob())
   private val instances = HashMap<String, Any>()
 
-  // Point name -> implementation class names, from <extensions defaultExtensionNs="ns"><point implementation="..."/>.
+  // <extensions defaultExtensionNs="ns"><point implementation="class"/>: "ns.point" -> classes
   val implementations: Map<String, List<String>> by lazy {
     val result = LinkedHashMap<String, MutableList<String>>()
     for (url in javaClass.classLoader.getResources("META-INF/plugin.xml")) {

@@ -1,5 +1,4 @@
-// Stand-in for the host's Eel types. Its Eel API works on this machine: its tunnels are unix sockets
-// here, and its platform is what the session's shell reported.
+// Stand-in for the host's Eel types. Its Eel API works on this machine: its tunnels are unix sockets here.
 package com.intellij.platform.eel
 
 import com.intellij.platform.eel.channels.EelReceiveChannel
@@ -39,7 +38,7 @@ interface EelMachine {
   fun ownsDescriptor(descriptor: EelDescriptor): Boolean
 }
 
-class EelApi(val descriptor: EelDescriptor, val platform: String) {
+class EelApi(val platform: String) {
   val tunnels: EelTunnelsApi = EelTunnelsApi
 }
 
@@ -61,7 +60,6 @@ class EelUnixSocketListenBuilder {
   fun prefix(prefix: String) = apply { this.prefix = prefix }
   fun suffix(suffix: String) = apply { this.suffix = suffix }
 
-  /** Binds a new unix socket in the temp folder. */
   suspend fun eelIt(): EelUnixSocketConnection = withContext(Dispatchers.IO) {
     val path = Files.createTempFile(prefix, suffix).also(Files::delete)
     EelTunnelsApi.listening[path] = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path))
@@ -71,7 +69,7 @@ class EelUnixSocketListenBuilder {
 
 fun EelTunnelsApi.listenOnUnixSocket(): EelUnixSocketListenBuilder = EelUnixSocketListenBuilder()
 
-/** The next connection on the listening path; it is accepted when its tx or rx is first used. */
+/** The next connection on the listening path, accepted when its tx or rx is first used. */
 fun EelTunnelsApi.listenOnUnixSocket(path: Path): EelUnixSocketConnection {
   val connection = UnixSocketChannels(lazy { listening.getValue(path).accept() })
   return EelUnixSocketConnection(path, connection, connection)

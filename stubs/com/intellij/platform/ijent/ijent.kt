@@ -11,11 +11,11 @@ class ParentOfIjentScopes(val s: CoroutineScope)
 
 class IjentScope(val s: CoroutineScope)
 
-/** A service; nothing here calls its members. */
+/** A service, whose members nothing here calls. */
 class IjentExecFileProvider
 
 class IjentSession(private val platform: String, private val process: IjentSessionProcessMediator.ProcessFacade) {
   val isRunning: Boolean get() = !process.exitCode.isCompleted
 
-  fun getIjentInstance(descriptor: EelDescriptor): EelApi = EelApi(descriptor, platform)
+  fun getIjentInstance(descriptor: EelDescriptor): EelApi = EelApi(platform)
 }

@@ -7,7 +7,6 @@ import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.connection.channel.direct.Session
 
 class ExecChannel(private val client: SSHClient, private val command: Session.Command) {
-  /** The command's input. */
   val outputStream: OutputStream get() = command.outputStream
   val inputStream: InputStream get() = command.inputStream
   val errorStream: InputStream get() = command.errorStream

@@ -41,5 +41,5 @@ object LocalEelDescriptor : EelDescriptorWithSshForwardingEnabled {
 }
 
 suspend fun EelDescriptor.toEelApi(): EelApi =
-  if (this == LocalEelDescriptor) EelApi(this, "${System.getProperty("os.name")} ${System.getProperty("os.arch")}")
+  if (this == LocalEelDescriptor) EelApi("${System.getProperty("os.name")} ${System.getProperty("os.arch")}")
   else EelMachineResolver.EP_NAME.extensionList.firstNotNullOf { it.resolveEelMachine(this) }.toEelApi(this)

@@ -6,7 +6,6 @@ import com.intellij.platform.eel.EelDescriptor
 import kotlinx.coroutines.CoroutineScope
 
 interface EelEnvironmentHousekeepingService {
-  /** The variables to export in the environment. */
   suspend fun prepareEnvironment(descriptor: EelDescriptor, coroutineScope: CoroutineScope): Map<String, String>
 
   companion object {

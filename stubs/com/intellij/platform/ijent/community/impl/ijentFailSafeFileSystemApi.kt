@@ -1,5 +1,4 @@
-// Stand-in for the host's IJent file-system API. No IJent agent runs here: the API keeps its
-// descriptor and the check that tells whether the target is up.
+// Stand-in for the host's IJent file-system API. No IJent agent runs here: it keeps its descriptor and check.
 package com.intellij.platform.ijent.community.impl
 
 import com.intellij.platform.eel.EelDescriptor

@@ -1,6 +1,5 @@
-// The example start. It does the host's part and no more: loads the module through the stand-in
-// registry and runs its jobs, through the registered extensions, for the SSH target given as the
-// argument (user@host:port).
+// The example start: does the host's part, running the module's jobs through its registered extensions
+// for the SSH target given as the argument (user@host:port).
 package com.intellij.platform.ijent.ssh.example
 
 import com.intellij.platform.eel.EelOsFamily

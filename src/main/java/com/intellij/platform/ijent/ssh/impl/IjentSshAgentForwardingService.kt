@@ -179,10 +179,7 @@ internal suspend fun runIjentConnection(
   }
 }
 
-/**
- * Exactly size bytes, or null when the input ends first. The first bytes received complete
- * connectionGainedTraction.
- */
+// Exactly size bytes, or null when the input ends first.
 private suspend fun EelReceiveChannel.receiveFully(size: Int, connectionGainedTraction: CompletableDeferred<Unit>): ByteBuffer? {
   val buffer = ByteBuffer.allocate(size)
   while (buffer.hasRemaining()) {
@@ -195,9 +192,8 @@ private suspend fun EelReceiveChannel.receiveFully(size: Int, connectionGainedTr
 /**
  * The body of an SSH agent message, in the SSH wire format.
  */
-internal class SshBuffer(build: SshBuffer.() -> Unit) {
-  private val bytes = ByteArrayOutputStream()
-  private val data = java.io.DataOutputStream(bytes)
+internal class SshBuffer(build: SshBuffer.() -> Unit) : ByteArrayOutputStream() {
+  private val data = java.io.DataOutputStream(this)
 
   init {
     build()
@@ -211,13 +207,9 @@ internal class SshBuffer(build: SshBuffer.() -> Unit) {
     putInt(value.size)
     putBytes(value)
   }
-
-  fun toByteArray(): ByteArray = bytes.toByteArray()
 }
 
-/**
- * Writes the buffer as one agent message: its uint32 length, then its body.
- */
+// One agent message: its uint32 length, then its body.
 internal fun writeMessage(outputStream: DataOutputStream, buffer: SshBuffer) {
   val body = buffer.toByteArray()
   outputStream.writeInt(body.size)
@@ -234,9 +226,7 @@ internal fun requestIdentities(outputStream: DataOutputStream, sshAgent: Connect
     }
   }
 
-/**
- * The request holds the key blob, the data and the flags; the agent gets all three.
- */
+// The agent gets the request's key blob, data and flags.
 internal fun signRequest(message: ByteArray, outputStream: DataOutputStream, sshAgent: Connector) {
   val request = Buffer(message).apply { getByte() }
   val agentRequest = SshBuffer {
@@ -248,10 +238,7 @@ internal fun signRequest(message: ByteArray, outputStream: DataOutputStream, ssh
   queryAgent(outputStream, sshAgent, agentRequest, SSH_SIGN_RESPONSE_MESSAGE_TYPE) { reply -> putString(reply.getString()) }
 }
 
-/**
- * Writes the agent's reply of replyType, as answer rebuilds it past its type, or an error message
- * when the agent fails or answers another type.
- */
+// Writes the agent's reply of replyType, rebuilt by answer past its type, else an error message.
 private fun queryAgent(
   outputStream: DataOutputStream, sshAgent: Connector, request: SshBuffer, replyType: Int, answer: SshBuffer.(reply: Buffer) -> Unit,
 ) {

@@ -1,5 +1,4 @@
-// Stand-in for the host's provider that shows an IJent file system under a local root: it hands on
-// to the IJent provider.
+// Stand-in for the host's provider of an IJent file system under a local root: hands on to the IJent provider.
 package com.intellij.platform.ijent.community.impl.nio.fs
 
 import com.intellij.platform.eel.EelDescriptor
