@@ -33,8 +33,8 @@ class IjentSshAgentForwardingServiceTest {
 
   @Test
   fun `forwards the ssh-agent`(@TempDir dir: Path) = runBlocking {
-    val key = dir.resolve("id_ecdsa")
-    run("ssh-keygen", "-q", "-t", "ecdsa", "-N", "", "-f", "$key")
+    val key = dir.resolve("id_rsa")
+    run("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", "$key")
     run("ssh-add", "$key")
     val scope = CoroutineScope(Dispatchers.IO)
     val socket = service.prepareEnvironment(LocalEelDescriptor, scope).getValue("SSH_AUTH_SOCK")
