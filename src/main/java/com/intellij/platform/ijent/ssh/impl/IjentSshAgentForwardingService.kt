@@ -135,9 +135,9 @@ internal suspend fun IjentSshAgentForwardingService.handleSingleQueryBody(
     SSH_SIGN_REQUEST_MESSAGE_TYPE -> signRequest(message, outputStream, sshAgent)
     else -> {
       // Only types other than identity and sign requests are length-checked here. They are then
-      // forwarded verbatim as one buffer.
+      // answered with a failure response.
       check(message.size <= SSH_MAX_MESSAGE_LENGTH) { "Invalid agent request: message too long" }
-      writeMessage(outputStream, SshBuffer { this.putBytes(message) })
+      sendErrorResponse(outputStream)
     }
   }
 }

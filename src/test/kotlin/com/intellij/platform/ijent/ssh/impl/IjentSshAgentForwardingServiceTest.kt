@@ -57,7 +57,7 @@ class IjentSshAgentForwardingServiceTest {
     val reply = ByteArrayOutputStream()
     assertThrows<IllegalStateException> { runBlocking { service.handleSingleQueryBody(ByteArray(0), DataOutputStream(reply), agent) } }
     service.handleSingleQueryBody(byteArrayOf(99, 1), DataOutputStream(reply), agent)
-    assertArrayEquals(byteArrayOf(0, 0, 0, 2, 99, 1), reply.toByteArray())
+    assertArrayEquals(byteArrayOf(0, 0, 0, 1, 5), reply.toByteArray())
     reply.reset()
     service.handleSingleQuery(DataOutputStream(reply), byteArrayOf(99), agent)
     assertArrayEquals(byteArrayOf(0, 0, 0, 1, 5), reply.toByteArray())
