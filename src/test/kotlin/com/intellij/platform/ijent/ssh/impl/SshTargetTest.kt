@@ -10,7 +10,7 @@ import com.intellij.platform.ijent.ssh.IjentSshManager
 import com.intellij.platform.ijent.ssh.SshEelDescriptor
 import com.intellij.platform.ijent.ssh.SshEelMachine
 import com.intellij.platform.ijent.ssh.UserHostPort
-import com.intellij.platform.ijent.ssh.impl.ijentOverSshJ.IjentOverSshJManagerCreateUnmanagedSessionStrategy1
+import com.intellij.platform.ijent.ssh.impl.ijentOverSshJ.ExecChannelDeployingStrategy
 import com.intellij.ssh.SshConnectionService
 import java.io.IOException
 import java.net.ServerSocket
@@ -82,7 +82,7 @@ class SshTargetTest {
   @Test
   fun `tells expected shell exits`() = runBlocking {
     val channel = SshConnectionService.getInstance().execCommand("127.0.0.1", server.port, "exit", "/bin/sh")
-    val strategy = IjentOverSshJManagerCreateUnmanagedSessionStrategy1("test", ParentOfIjentScopes(this), Dispatchers.IO, channel)
+    val strategy = ExecChannelDeployingStrategy("test", ParentOfIjentScopes(this), Dispatchers.IO, channel)
     assertTrue(strategy.isExpectedProcessExit(0))
     assertFalse(strategy.isExpectedProcessExit(-1))
     assertFalse(strategy.isExpectedProcessExit(1))

@@ -39,7 +39,7 @@ class IjentOverSshJManager(private val coroutineScope: CoroutineScope) : IjentSs
       SshConnectionService.getInstance().execCommand(
         uhp.host, uhp.port ?: UserHostPort.defaultSshPort, uhp.user ?: UserHostPort.defaultSshUser!!, "/bin/sh")
     }
-    return IjentOverSshJManagerCreateUnmanagedSessionStrategy1("ijent over SSH $uhp", scope, Dispatchers.IO, channel).createIjentSession()
+    return ExecChannelDeployingStrategy("ijent over SSH $uhp", scope, Dispatchers.IO, channel).createIjentSession()
   }
 
   override fun isInitialized(eelDescriptor: SshEelDescriptor): Boolean =

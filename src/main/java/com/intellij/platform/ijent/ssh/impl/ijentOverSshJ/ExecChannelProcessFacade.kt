@@ -14,7 +14,7 @@ import kotlinx.coroutines.async
 /**
  * Exposes an open ExecChannel as a process facade; its streams are read once, at construction.
  */
-internal class IjentOverSshJManagerCreateUnmanagedSessionStrategy1CreateShellProcessFacade2 internal constructor(
+internal class ExecChannelProcessFacade internal constructor(
     private val sshProcess: ExecChannel,
     scope: ParentOfIjentScopes,
 ) : IjentSessionProcessMediator.ProcessFacade {

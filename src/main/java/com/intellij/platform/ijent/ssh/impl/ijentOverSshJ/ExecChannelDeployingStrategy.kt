@@ -13,7 +13,7 @@ import java.nio.file.Path
 
 import kotlinx.coroutines.CoroutineDispatcher
 
-internal class IjentOverSshJManagerCreateUnmanagedSessionStrategy1(
+internal class ExecChannelDeployingStrategy(
     override val ijentLabel: String,
     private val scope: ParentOfIjentScopes,
     coroutineDispatcher: CoroutineDispatcher,
@@ -35,5 +35,5 @@ internal class IjentOverSshJManagerCreateUnmanagedSessionStrategy1(
    * The facade uses the constructor's parent scope, not ijentProcessScope.
    */
   override suspend fun createShellProcessFacade(ijentProcessScope: IjentScope): IjentSessionProcessMediator.ProcessFacade =
-    IjentOverSshJManagerCreateUnmanagedSessionStrategy1CreateShellProcessFacade2(sshProcess, scope)
+    ExecChannelProcessFacade(sshProcess, scope)
 }
