@@ -78,8 +78,7 @@ class IjentSshAgentForwardingService : EelEnvironmentHousekeepingService {
     computeDetached {
       // An empty message throws here, because the type byte is read before anything else.
       when (message[0]) {
-        // SSH_AGENTC_REQUEST_IDENTITIES, SSH_AGENTC_SIGN_REQUEST
-        11.toByte(), 13.toByte() -> {
+        SSH_REQUEST_IDENTITIES_MESSAGE_TYPE, SSH_SIGN_REQUEST_MESSAGE_TYPE -> {
           ByteArrayOutputStream().use { byteOutputStream ->
             DataOutputStream(byteOutputStream).use { repackageMessage ->
               repackageMessage.writeInt(message.size)
@@ -101,7 +100,7 @@ class IjentSshAgentForwardingService : EelEnvironmentHousekeepingService {
    */
   internal fun sendErrorResponse(outputStream: DataOutputStream) {
     outputStream.writeInt(1) // Size of a message
-    outputStream.writeByte(5) // Failure Response
+    outputStream.writeByte(SSH_ERROR_MESSAGE_TYPE) // Failure Response
   }
 
   companion object {
